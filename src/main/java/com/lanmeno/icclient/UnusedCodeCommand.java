@@ -195,6 +195,7 @@ public class UnusedCodeCommand implements Runnable {
             combined.setAppdir(appdirectory);
             combined.setNoclasspath(noclasspath);
             combined.setIncludemethods(includemethods);
+            combined.setClassFilters(classfilters);
             // This must run after all local scanning, because crackedjars has to be complete
             // before it is merged with the inventory.
             combined.process(cir, crackedjars, classfilters, includemethods);
