@@ -6,6 +6,7 @@ import com.lanmeno.icclient.tools.Helper;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -56,7 +57,7 @@ public class CodeInventoryCommand implements Runnable {
 
             Path output = appEnvCommand.output.resolve("codeInventory.json");
             try (OutputStream out = Files.newOutputStream(output)) {
-                out.write(s.getBytes());
+                out.write(s.getBytes(StandardCharsets.UTF_8));
             }
             System.out.println("Report saved to " + output);
         } catch (IOException e) {

@@ -153,7 +153,7 @@ class CloudJobsTest {
 
         Path agent = dir.resolve("extra/agent.jar");
         JsonNode extra = json(run("unused-code-diff", "--appenv", "shop", "--noclasspath", "--extrajars",
-                dir.resolve("extra") + "/*.jar").resolve("all-code.json"));
+                dir.resolve("extra") + "/ag*.jar").resolve("all-code.json"));
         assertEquals(agent.toString(), extra.get("extrajars").asText());
         assertTrue(extra.get("jarFiles").has("agent.jar"));
         assertFalse(extra.get("jarFiles").has("lib-a.jar"));
@@ -188,7 +188,7 @@ class CloudJobsTest {
         assertNull(Helper.readFullInstance(ic.url(), "secret", "nobody"));
     }
 
-    /** The paths that end the process, run through CLI.main in a JVM of their own. */
+    /** The paths that end the process, run through CLI.main in a JVM of their own, in extra/. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "1 | Invalid response 403       | --appenv shop --key             | wrong",
@@ -198,6 +198,7 @@ class CloudJobsTest {
         "1 | No recent JVMs matched this run. | --appenv nobody --key       | secret",
         "2 | does not exist.             | --appenv shop --key --extrajars /no/such.jar | secret",
         "0 | Saving JSON to               | --appenv shop                   | ''",
+        "0 | extra/agent.jar             | --appenv shop --key --noclasspath --extrajars *.jar | secret",
     })
     void unusedCodeDiffInItsOwnProcess(int exitCode, String message, String args, String key) throws Exception {
         Path home = Files.createTempDirectory(dir, "home");
@@ -207,7 +208,7 @@ class CloudJobsTest {
                 "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), CLI.class.getName(),
                 "unused-code-diff", "--output", home.resolve("out").toString()));
         command.addAll(List.of(args.split(" ")));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command).directory(dir.resolve("extra").toFile()).redirectErrorStream(true).start();
         try (OutputStream stdin = process.getOutputStream()) {
             stdin.write((key + "\n").getBytes());
         }

@@ -44,8 +44,14 @@ class LocalCodeCommandTest {
             copyClass(AppEnvCommand.class, out);
         }
 
-        int code = new CommandLine(new CLI()).execute("local-code", "--appenv", "shop",
-                "--output", dir.resolve("out").toString(), "-file", jar.toString(), "-file", classes.toString());
+        Path loose = dir.resolve("loose");
+        Files.createDirectories(loose);
+        try (OutputStream out = Files.newOutputStream(loose.resolve("PathConverter.class"))) {
+            copyClass(PathConverter.class, out);
+        }
+
+        int code = new CommandLine(new CLI()).execute("local-code", "--appenv", "shop", "--output", dir.resolve("out").toString(),
+                "-file", jar.toString(), "-file", classes.toString(), "-file", loose.toString());
 
         assertEquals(0, code);
         JsonNode jars = new ObjectMapper().readTree(dir.resolve("out/local-code.json").toFile()).get("jarFiles");
@@ -54,6 +60,7 @@ class LocalCodeCommandTest {
         assertEquals("unused", converter.get("methods").get("convert(java/lang/String)").get("state").asText());
         JsonNode appEnv = jars.get(classes.toAbsolutePath().toString()).get("classes").get("com.lanmeno.icclient.AppEnvCommand");
         assertEquals("unused", appEnv.get("methods").get("<init>()").get("state").asText());
+        assertTrue(jars.get(loose.toAbsolutePath().toString()).get("classes").has("com.lanmeno.icclient.PathConverter"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lanmeno.icclient.tools;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -17,8 +18,9 @@ public class ExpandDirectoryWildcards {
 
     /**
      * A pattern without '*' is returned as one path, unchecked. Otherwise every file below the
-     * text before the first '*' is matched against the whole pattern as a glob; an IOException
-     * yields an empty set.
+     * folder that holds the first '*' (the current folder when the text before it has no
+     * separator) is matched against the whole pattern as a glob; an IOException yields an empty
+     * set.
      */
     public static Set<Path> resolveFilePattern(String pattern) {
         if (! pattern.contains("*")) {
@@ -28,9 +30,11 @@ public class ExpandDirectoryWildcards {
         }
         int firstWild = pattern.indexOf('*');
 
-        String startDir = firstWild == 0 ? "." : pattern.substring(0, firstWild);
+        String startDir = pattern.substring(0, firstWild);
 
-        Path basePath = Paths.get(firstWild == 0 ? startDir : pattern.substring(0, firstWild - 1));
+        // The current folder is walked as "", so its paths carry no "./" that the glob would miss.
+        int lastSeparator = Math.max(startDir.lastIndexOf('/'), startDir.lastIndexOf(File.separatorChar));
+        Path basePath = Paths.get(startDir.substring(0, lastSeparator + 1));
 
 
         String regex = pattern.substring(firstWild);
@@ -104,8 +108,8 @@ public class ExpandDirectoryWildcards {
             if (hasWildcardInPath(path)) {
                 Path b = beforeWildcard(path);
                 Path a = afterWildcard(path);
-                try {
-                    Files.walk(b, 1)
+                try (Stream<Path> entries = Files.walk(b, 1)) {
+                    entries
                             .filter(entry -> entry.toFile().isDirectory())
                             .filter(entry -> ! entry.equals(b))
                             .forEach(entry -> expandeddirs.add(Paths.get(entry.toString(), a.toString())));

@@ -138,9 +138,9 @@ public class Helper {
                 throw new IOException("Invalid response " + responseCode);
             }
             StringBuilder response = new StringBuilder();
-            // The body is decoded with the platform default charset. Lines are joined without line
-            // breaks, which is harmless for JSON.
-            try (BufferedReader  reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            // The body is decoded as UTF-8. Lines are joined without line breaks, which is harmless
+            // for JSON.
+            try (BufferedReader  reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
@@ -202,7 +202,7 @@ public class Helper {
                 throw new IOException("Invalid response " + responseCode);
             }
             StringBuilder response = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     response.append(line);

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -30,8 +31,8 @@ public class Scanner {
 
         if (Files.isDirectory(path)) {
             // Walk the directory tree and add every jar and class file found in it.
-            try {
-                Files.walk(path)
+            try (Stream<Path> files = Files.walk(path)) {
+                files
                         .filter(Scanner::isJavaRelatedFile)
                         .forEach(f -> addJavaRelatedFile(f, result));
             } catch (IOException ex) {
@@ -107,8 +108,10 @@ public class Scanner {
 
         String classNameAsDir = className.replace('.', '/');
         // The key is the directory holding the package root, without a trailing slash. For
-        // example, /work/out/com/a/B.class with class com/a/B gives "/work/out".
-        String keyPath = absPath.substring(0, absPath.indexOf(classNameAsDir) - 1);
+        // example, /work/out/com/a/B.class with class com/a/B gives "/work/out". A class file
+        // outside its package's folders is keyed by the folder that holds it.
+        int packageRoot = absPath.indexOf(classNameAsDir);
+        String keyPath = absPath.substring(0, packageRoot > 0 ? packageRoot - 1 : absPath.lastIndexOf('/'));
         return keyPath;
     }
 

@@ -296,11 +296,19 @@ public class CombinedReport {
                 }
                 // now let's do the method
                 if (includemethods && cid.getMethodName() != null && !cid.getMethodName().isEmpty()) {
-                    MethodDetail md = new MethodDetail();
-                    md.setState("used");
-                    md.setFirstSeen(cid.getFirstSeen());
-                    md.setLastSeen(cid.getLastSeen());
-                    cd.getMethods().put(cid.getMethodName(), md);
+                    MethodDetail md = cd.getMethods().get(cid.getMethodName());
+                    if (md == null) {
+                        md = new MethodDetail();
+                        md.setState("used");
+                        md.setFirstSeen(cid.getFirstSeen());
+                        md.setLastSeen(cid.getLastSeen());
+                        cd.getMethods().put(cid.getMethodName(), md);
+                    } else {
+                        if (SeenCounter.lessThan(cid.getFirstSeen(), md.getFirstSeen()))
+                            md.setFirstSeen(cid.getFirstSeen());
+                        if (SeenCounter.greaterThan(cid.getLastSeen(), md.getLastSeen()))
+                            md.setLastSeen(cid.getLastSeen());
+                    }
                 }
             }
         }
