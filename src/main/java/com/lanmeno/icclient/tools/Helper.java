@@ -123,7 +123,7 @@ public class Helper {
             conn = (HttpURLConnection) endpoint.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("x-api-key", key);
-            conn.setRequestProperty("accept", "application/json");
+            conn.setRequestProperty("accept", APPLICATION_JSON);
             conn.setRequestProperty("Content-Type", APPLICATION_JSON);
             conn.setDoOutput(true);
             try (OutputStream os = conn.getOutputStream()) {
@@ -189,7 +189,7 @@ public class Helper {
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("x-api-key", key);
-            conn.setRequestProperty("accept", "application/json");
+            conn.setRequestProperty("accept", APPLICATION_JSON);
             conn.setRequestProperty("Content-Type", APPLICATION_JSON);
             conn.setDoOutput(true);
             try (OutputStream os = conn.getOutputStream()) {
@@ -253,12 +253,12 @@ public class Helper {
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("x-api-key", key);
-            conn.setRequestProperty("accept", "application/json");
+            conn.setRequestProperty("accept", APPLICATION_JSON);
             conn.connect();
 
             int statusCode = conn.getResponseCode();
             switch (statusCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     r = MAPPER.readValue(conn.getInputStream(), reportType);
                     if (r.getAfterToken() != null) {
                         // The next page is fetched and merged before this page's state is checked.
@@ -287,9 +287,9 @@ public class Helper {
                         }
                     }
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     throw new IOException("API key not accepted");
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     throw new IOException("Report " + reportId + " not found");
                 default:
                     throw new IOException("Unable to read report " + reportId);
@@ -316,11 +316,11 @@ public class Helper {
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("x-api-key", key);
-            conn.setRequestProperty("accept", "application/json");
+            conn.setRequestProperty("accept", APPLICATION_JSON);
             conn.connect();
 
             int statusCode = conn.getResponseCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
 
