@@ -243,9 +243,8 @@ public class UnusedCodeCommand implements Runnable {
 
         }
 
-        JVMInventoryReport r = Helper.downloadJVMInventory(cloudCommand.icUrl, cloudCommand.apiKey,
+        return Helper.downloadJVMInventory(cloudCommand.icUrl, cloudCommand.apiKey,
                 requestedReport.getReportId());
-        return r;
     }
 
     /**
@@ -261,9 +260,8 @@ public class UnusedCodeCommand implements Runnable {
 
         }
 
-        CodeInventoryReport r = Helper.downloadCodeInventory(cloudCommand.icUrl, cloudCommand.apiKey,
+        return Helper.downloadCodeInventory(cloudCommand.icUrl, cloudCommand.apiKey,
                 requested.getReportId());
-        return r;
     }
 
     /**
@@ -328,13 +326,12 @@ public class UnusedCodeCommand implements Runnable {
     // we can't control if a jar from say WEB-INF/lib was added to a classpath or not.
     public Set<Path> getExplodedClassPath(String rootdir, Set<String> classpath) {
         // expand all wildcards
-        Set<Path> results = classpath.stream()
+        return classpath.stream()
                 // convert classpath to absolute paths 
                 .map(cp -> isPathAbsolute(cp) ? cp : rootdir + File.separator + cp)
                 // expand wildcards
                 .flatMap(cp -> ExpandDirectoryWildcards.resolveFilePattern(cp).stream())
                 .collect(Collectors.toSet());
-        return results;
     }
 
     public Set<String> listFilesUsingJavaIO(String dir) {

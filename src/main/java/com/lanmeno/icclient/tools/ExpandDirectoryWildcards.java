@@ -37,8 +37,6 @@ public class ExpandDirectoryWildcards {
         Path basePath = Paths.get(startDir.substring(0, lastSeparator + 1));
 
 
-        String regex = pattern.substring(firstWild);
-
         Set<Path> result = new HashSet<>();
 
         // Doubles backslashes so the glob reads them as literal separators instead of escapes.

@@ -65,7 +65,7 @@ public class Helper {
      */
     public static <T> T readJson(String json, Class<T> clazz) {
         try {
-            return (T) MAPPER.readValue(json, clazz);
+            return MAPPER.readValue(json, clazz);
         } catch (JsonProcessingException ex) {
             Logger.getLogger(Helper.class.getName()).log(Level.SEVERE, null, ex);
             return null;
@@ -74,7 +74,7 @@ public class Helper {
 
     public static <T> T readJson(InputStream in, Class<T> clazz) {
         try {
-            return (T) MAPPER.readValue(in, clazz);
+            return MAPPER.readValue(in, clazz);
         } catch (IOException ex) {
             Logger.getLogger(Helper.class.getName()).log(Level.SEVERE, "Unable to read " + clazz, ex);
             return null;
@@ -83,8 +83,7 @@ public class Helper {
 
     public static String toJson(Object o) {
         try {
-            String s = MAPPER.writeValueAsString(o);
-            return s;
+            return MAPPER.writeValueAsString(o);
         } catch (JsonProcessingException ex) {
             Logger.getLogger(Helper.class.getName()).log(Level.SEVERE, "Unable to convert to JSON", ex);
             // Serialization failures still yield parseable JSON naming the failing type, so
@@ -108,8 +107,7 @@ public class Helper {
         final String apiBase = apiUrl + "/report/codeInventory";
         try {
             URL url = new URL(apiBase);
-            Report report = createReport(url, key, body);
-            return report;
+            return createReport(url, key, body);
         } catch (MalformedURLException ex) {
             throw new IOException("Invalid URL " + apiBase);
         }
@@ -148,8 +146,7 @@ public class Helper {
             }
             // readJson logs parse errors and returns null, so the caller can receive null even
             // after a 202.
-            Report report = Helper.readJson(response.toString(), Report.class);
-            return report;
+            return Helper.readJson(response.toString(), Report.class);
         } catch (ProtocolException ex) {
             Logger.getLogger(Helper.class.getName()).log(Level.SEVERE, "URL Error", ex);
             throw new IOException(ex.getMessage());
@@ -208,8 +205,7 @@ public class Helper {
                     response.append(line);
                 }
             }
-            Report report = Helper.readJson(response.toString(), Report.class);
-            return report;
+            return Helper.readJson(response.toString(), Report.class);
         } catch (MalformedURLException | ProtocolException ex) {
             Logger.getLogger(Helper.class.getName()).log(Level.SEVERE, "URL Error", ex);
             throw new IOException(ex.getMessage());
@@ -327,8 +323,7 @@ public class Helper {
             // This is a plain mapper, not MAPPER, so the time module and date settings above do
             // not apply to this read.
             ObjectMapper mapper = new ObjectMapper();
-            JVMFullInstance instance = mapper.readValue(conn.getInputStream(), JVMFullInstance.class);
-            return instance;
+            return mapper.readValue(conn.getInputStream(), JVMFullInstance.class);
         } catch (MalformedURLException ex) {
             return null;
         } catch (IOException ex) {
@@ -351,13 +346,12 @@ public class Helper {
         if (filters.length == 0) {
             return true;
         }
-        boolean result = false;
         for (String filter : filters) {
             if (className.contains(filter)) {
                 return true;
             }
         }
-        return result;
+        return false;
     }
 
     /**

@@ -111,8 +111,7 @@ public class Scanner {
         // example, /work/out/com/a/B.class with class com/a/B gives "/work/out". A class file
         // outside its package's folders is keyed by the folder that holds it.
         int packageRoot = absPath.indexOf(classNameAsDir);
-        String keyPath = absPath.substring(0, packageRoot > 0 ? packageRoot - 1 : absPath.lastIndexOf('/'));
-        return keyPath;
+        return absPath.substring(0, packageRoot > 0 ? packageRoot - 1 : absPath.lastIndexOf('/'));
     }
 
     private static void parseJar(ZipInputStream zipStream, Map<String, JarDetail> map, String currentKey) {
@@ -169,10 +168,6 @@ public class Scanner {
 
         @Override
         public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-            int lastSlash = name.lastIndexOf('/');
-            String pkg = lastSlash == -1 ? "" : name.substring(0, lastSlash);
-            String simpleName = name.substring(lastSlash + 1);
-
             String className = name.replace('/', '.');
 
             // Every class and method starts out marked "unused".

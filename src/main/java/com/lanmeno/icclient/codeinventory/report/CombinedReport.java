@@ -160,7 +160,6 @@ public class CombinedReport {
 
         // first, remove classes that don't match the filter
         for (Map.Entry<String, JarDetail> e : crackedjars.entrySet()) {
-            String crackedSourceName = e.getKey();
             JarDetail crackJarDetail = e.getValue();
 
             // remove classes that don't match the filter
