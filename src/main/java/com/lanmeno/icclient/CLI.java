@@ -16,11 +16,11 @@ public class CLI {
         CommandLine cmd = new CommandLine(new CLI());
         // Defaults for any option, such as --ic or --key, can come from the properties file at
         // this location.
-        File defaultProperies = new File(PropertyManager.INSTANCE.getFileLocation());
+        File defaultProperties = new File(PropertyManager.INSTANCE.getFileLocation());
         // The provider is installed only when the file exists, so command-line values alone are
         // enough without it.
-        if (defaultProperies.exists()) {
-            cmd.setDefaultValueProvider(new CommandLine.PropertiesDefaultProvider(defaultProperies));
+        if (defaultProperties.exists()) {
+            cmd.setDefaultValueProvider(new CommandLine.PropertiesDefaultProvider(defaultProperties));
         }
         try {
             int exitCode = cmd.execute(args);

@@ -204,12 +204,12 @@ public class CombinedReport {
             // the jar file is in both reports, so we need to merge the code inventory report with the cracked report
             // start by looking for classes in the cracked jar that are not in the code inventory report
             // and adding them from the cracked report
-            for (Map.Entry<String, ClassDetail> clasentry : crackJarDetail.getClasses().entrySet()) {
-                String crackedClassName = clasentry.getKey();
+            for (Map.Entry<String, ClassDetail> classEntry : crackJarDetail.getClasses().entrySet()) {
+                String crackedClassName = classEntry.getKey();
                 if (!Helper.isClassInFilter(filters, crackedClassName)) {
                     continue;
                 }
-                ClassDetail crackedClassDetail = clasentry.getValue();
+                ClassDetail crackedClassDetail = classEntry.getValue();
 
                 // if the class is in the cracked report but not in the code inventory report, add it
                 if (!jarFiles.get(crackSourceName).getClasses().containsKey(crackedClassName)) {
